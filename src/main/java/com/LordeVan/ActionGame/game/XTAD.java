@@ -12,12 +12,12 @@ import com.LordeVan.ActionGame.game.util.DataStore;
 import com.LordeVan.ActionGame.game.util.DisplayCache;
 import com.LordeVan.ActionGame.game.util.MemoryCache;
 import com.LordeVan.ActionGame.game.util.PackageUtil;
-import com.LordeVan.ActionGame.vollery.Response;
-import com.LordeVan.ActionGame.vollery.VolleyError;
-import com.LordeVan.ActionGame.vollery.toolbox.ImageLoader;
-import com.LordeVan.ActionGame.vollery.toolbox.ImageRequest;
-import com.LordeVan.ActionGame.vollery.toolbox.JsonArrayRequest;
-import com.LordeVan.ActionGame.vollery.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -200,6 +200,7 @@ public class XTAD extends XTAD_AB {
 					}
 
 				});
+		mJsonObjectRequest.setTag(this);
 		// Starting the queue on each call is harmless when it is already running.
 		mRequestQueue.add(mJsonObjectRequest);
 		mRequestQueue.start();
@@ -226,9 +227,10 @@ public class XTAD extends XTAD_AB {
 	 */
 	public void showDialog() {
 		if (apps_new == null || apps_new.size() == 0) {
-			DataStore.getNewJsonString(mContext);
+			String newJsonString = DataStore.getNewJsonString(mContext);
 			if (apps_new != null) {
 				apps_new.clear();
+				filterPack(newJsonString, apps_new);
 			}
 		}
 		if (apps_all == null || apps_all.size() == 0) {
@@ -364,6 +366,7 @@ public class XTAD extends XTAD_AB {
 							}
 
 						}, 0, 0, null, null);
+				ImageRequest.setTag(XTAD.this);
 			
 			mRequestQueue.add(ImageRequest);
 			mRequestQueue.start();

@@ -2,8 +2,8 @@ package com.LordeVan.ActionGame.game;
 
 import android.content.Context;
 
-import com.LordeVan.ActionGame.vollery.RequestQueue;
-import com.LordeVan.ActionGame.vollery.toolbox.ImageLoader;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * 首页弹窗广告类
