@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowLog;
 public class XTADTest {
 	private final Map<String, Integer> hits = new ConcurrentHashMap<>();
 	private volatile int listStatus = 200;
+	private volatile int imageDelay;
 	private HttpServer server;
 	private String base;
 	private Context context;
@@ -61,6 +62,9 @@ public class XTADTest {
 			hits.merge(path, 1, Integer::sum);
 			byte[] body = Files.readAllBytes(Paths.get("stubs/adserver" + path));
 			int status = 200;
+			if (path.endsWith(".png")) {
+				sleep(imageDelay);
+			}
 			if (path.endsWith(".json")) {
 				body = new String(body, "UTF-8").replace("http://127.0.0.1:8765", base).getBytes("UTF-8");
 				status = listStatus;
@@ -94,11 +98,15 @@ public class XTADTest {
 	private static void idleUntil(BooleanSupplier done) {
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
+			sleep(20);
+		}
+	}
+
+	private static void sleep(int millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -187,6 +195,7 @@ public class XTADTest {
 		assertEquals("", DataStore.getNewJsonString(context));
 		assertEquals("", DataStore.getAllJsonString(context));
 
+		imageDelay = 500;
 		XTAD loading = xtad();
 		loading.start();
 		idleUntil(() -> XTAD.apps_new.size() > 0);
