@@ -118,10 +118,10 @@ public class XTADTest {
 		return s.toString().trim();
 	}
 
-	private int errorLogs() {
+	private static int logs(String text) {
 		int n = 0;
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("XTAD")) {
-			n += item.msg.contains("getJsonString--error") ? 1 : 0;
+			n += item.msg.contains(text) ? 1 : 0;
 		}
 		return n;
 	}
@@ -155,8 +155,8 @@ public class XTADTest {
 		XTAD xtad = load();
 		listStatus = 500;
 		xtad.start();
-		idleUntil(() -> errorLogs() == 2);
-		assertEquals(2, errorLogs());
+		idleUntil(() -> logs("getJsonString--error") == 2);
+		assertEquals(2, logs("getJsonString--error"));
 		assertEquals("com.example.puzzle com.example.racer", packages(XTAD.apps_new));
 		assertEquals("com.example.chess", packages(XTAD.apps_all));
 		assertEquals(1, loaded);
@@ -258,11 +258,7 @@ public class XTADTest {
 		ImageLoader.ImageListener listener = ImageLoader.getImageListener(new ImageView(context), 0, 0);
 		XTAD_AB.imageLoader.get(img, listener);
 		XTAD_AB.imageLoader.get(img, listener);
-		int fromMemory = 0;
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("XTAD")) {
-			fromMemory += item.msg.contains("getFromCacheMemory--success") ? 1 : 0;
-		}
-		assertEquals(1, fromMemory);
+		assertEquals(1, logs("getFromCacheMemory--success"));
 		assertEquals(1, (int) hits.get("/puzzle.png"));
 
 		DisplayCache displayCache = new DisplayCache();
