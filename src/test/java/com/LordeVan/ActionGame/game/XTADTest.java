@@ -232,7 +232,7 @@ public class XTADTest {
 	public void popUpShowsTheAllListWhenTheNewOneIsEmpty() {
 		load();
 		XTAD.apps_new.clear();
-		assertTrue(tap(Robolectric.setupActivity(Dialog_Enter.class)).endsWith("=com.example.chess"));
+		assertTrue(tap(Robolectric.buildActivity(Dialog_Enter.class).setup().get()).endsWith("=com.example.chess"));
 	}
 
 	@Test
