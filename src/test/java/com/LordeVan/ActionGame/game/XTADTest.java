@@ -18,6 +18,7 @@ import com.LordeVan.ActionGame.R;
 import com.LordeVan.ActionGame.game.bean.App;
 import com.LordeVan.ActionGame.game.util.DataStore;
 import com.LordeVan.ActionGame.game.util.DisplayCache;
+import com.LordeVan.ActionGame.game.util.MemoryCache;
 import com.android.volley.toolbox.ImageLoader;
 import com.sun.net.httpserver.HttpServer;
 
@@ -262,8 +263,17 @@ public class XTADTest {
 		assertEquals(1, (int) hits.get("/puzzle.png"));
 
 		DisplayCache displayCache = new DisplayCache();
+		int files = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			displayCache.getBitmapFromDisk(img);
+		}
+		assertTrue(new File("/proc/self/fd").list().length < files + 10);
 		displayCache.clearDisplayCache();
 		assertFalse(displayCache.checkFileExist(img));
+
+		MemoryCache memoryCache = new MemoryCache();
+		memoryCache.clearCache();
+		assertNull(memoryCache.getBitmapFromMemory(img));
 	}
 
 	@Test

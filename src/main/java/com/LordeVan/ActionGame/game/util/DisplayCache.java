@@ -184,7 +184,8 @@ public class DisplayCache {
 				sOptions.inInputShareable = true;
 				sOptions.inPreferredConfig = suggestedConfig;
 				ret = BitmapFactory.decodeStream(bi, calleeRect, sOptions);
-			} catch (FileNotFoundException e) {
+				bi.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}

@@ -44,8 +44,6 @@ public class MemoryCache {
 	public void clearCache() {
 		if (mSoftBitmapCache != null) {
 			mSoftBitmapCache.clear();
-			// After clearing, the map is null, so any later get or put on this instance throws.
-			mSoftBitmapCache = null;
 		}
 	};
 }
