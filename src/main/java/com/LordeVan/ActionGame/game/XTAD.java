@@ -113,7 +113,6 @@ public class XTAD extends XTAD_AB {
 		// The image loader goes through imageCache, so every image it loads uses the key
 		// normalisation and memory/disk order above.
 		imageLoader = new ImageLoader(mRequestQueue, imageCache);
-		apps_new = new ArrayList<App>();
 		cache = new MemoryCache();
 		apps_new = new ArrayList<App>();
 		apps_all = new ArrayList<App>();
@@ -261,7 +260,6 @@ public class XTAD extends XTAD_AB {
 					String tempPackageName = url.substring(
 							url.lastIndexOf("=") + 1, url.length());
 					Log.i(TAG, tempPackageName);
-					List<App> lis_false_of_packs = new ArrayList<App>();
 					// These two package names are always excluded, even when they are not
 					// installed.
 					if (!tempPackageName.equals("com.do.Captain")
@@ -342,7 +340,6 @@ public class XTAD extends XTAD_AB {
 				return;
 			}
 			final App app = apps.get(0);
-			ImageRequest ImageRequest = null;
 				// Image already cached on disk: report completion at once without a network
 				// request.
 				if (displayCache.checkFileExist(app.getImg())) {
@@ -351,7 +348,7 @@ public class XTAD extends XTAD_AB {
 					}
 					return;
 				}
-				ImageRequest = new ImageRequest(app.getImg(),
+				ImageRequest imageRequest = new ImageRequest(app.getImg(),
 						new Response.Listener<Bitmap>() {
 
 							@Override
@@ -366,9 +363,9 @@ public class XTAD extends XTAD_AB {
 							}
 
 						}, 0, 0, null, null);
-				ImageRequest.setTag(XTAD.this);
+				imageRequest.setTag(XTAD.this);
 			
-			mRequestQueue.add(ImageRequest);
+			mRequestQueue.add(imageRequest);
 			mRequestQueue.start();
 		}
 

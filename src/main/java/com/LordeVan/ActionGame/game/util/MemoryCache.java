@@ -45,5 +45,5 @@ public class MemoryCache {
 		if (mSoftBitmapCache != null) {
 			mSoftBitmapCache.clear();
 		}
-	};
+	}
 }
