@@ -149,7 +149,7 @@ public class XTAD extends XTAD_AB {
 	 * under.
 	 */
 	private void getJsonString(final String url, final String tag) {
-		JsonArrayRequest mJsonObjectRequest = new JsonArrayRequest(url,
+		JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url,
 				new Response.Listener<JSONArray>() {
 					@Override
 					public void onResponse(JSONArray arg) {
@@ -199,9 +199,9 @@ public class XTAD extends XTAD_AB {
 					}
 
 				});
-		mJsonObjectRequest.setTag(this);
+		jsonArrayRequest.setTag(this);
 		// Starting the queue on each call is harmless when it is already running.
-		mRequestQueue.add(mJsonObjectRequest);
+		mRequestQueue.add(jsonArrayRequest);
 		mRequestQueue.start();
 	}
 
@@ -251,12 +251,12 @@ public class XTAD extends XTAD_AB {
 		Gson gson = new Gson();
 		try {
 			// An empty or null JSON string parses to null, so nothing is added.
-			ArrayList<App> addPackages_new = gson.fromJson(json,
+			ArrayList<App> parsedApps = gson.fromJson(json,
 					new TypeToken<List<App>>() {
 					}.getType());
-			if (addPackages_new != null) {
-				for (App packStr : addPackages_new) {
-					String url = packStr.getUrl();
+			if (parsedApps != null) {
+				for (App app : parsedApps) {
+					String url = app.getUrl();
 					String tempPackageName = url.substring(
 							url.lastIndexOf("=") + 1, url.length());
 					Log.i(TAG, tempPackageName);
@@ -267,7 +267,7 @@ public class XTAD extends XTAD_AB {
 						if (!PackageUtil.checkPackageExit(mContext,
 								tempPackageName)) {
 							Log.i(TAG, "addPackage:" + tempPackageName);
-							lis.add(packStr);
+							lis.add(app);
 						}
 					}
 				}
