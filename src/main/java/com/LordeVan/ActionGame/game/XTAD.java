@@ -56,8 +56,8 @@ public class XTAD extends XTAD_AB {
 
 		@Override
 		public Bitmap getBitmap(String url) {
-			if (url.contains("#W0#H0")) 
-			url = url.replace("#W0#H0", "");
+			if (url.contains("#W0#H0"))
+				url = url.replace("#W0#H0", "");
 			url = url.trim();
 			Bitmap loadBitmap = null;
 			// Lookup order is memory first, then disk. A bitmap found on disk is copied into
@@ -85,8 +85,8 @@ public class XTAD extends XTAD_AB {
 
 		@Override
 		public void putBitmap(String url, Bitmap b) {
-			if (url.contains("#W0#H0")) 
-			url = url.replace("#W0#H0", "");
+			if (url.contains("#W0#H0"))
+				url = url.replace("#W0#H0", "");
 			url = url.trim();
 			Log.i(TAG, "-putBitmap-url=" + url);
 			if (isCacheMemory) {
@@ -340,31 +340,31 @@ public class XTAD extends XTAD_AB {
 				return;
 			}
 			final App app = apps.get(0);
-				// Image already cached on disk: report completion at once without a network
-				// request.
-				if (displayCache.checkFileExist(app.getImg())) {
-					if (resultForDown != null) {
-						resultForDown.loadFinsh();
-					}
-					return;
+			// Image already cached on disk: report completion at once without a network
+			// request.
+			if (displayCache.checkFileExist(app.getImg())) {
+				if (resultForDown != null) {
+					resultForDown.loadFinsh();
 				}
-				ImageRequest imageRequest = new ImageRequest(app.getImg(),
-						new Response.Listener<Bitmap>() {
+				return;
+			}
+			ImageRequest imageRequest = new ImageRequest(app.getImg(),
+					new Response.Listener<Bitmap>() {
 
-							@Override
-							public void onResponse(Bitmap bt) {
-								Log.i(TAG, bt + "--onResponse---" + app.getImg());
-								if (isCacheDisplay) {
-									displayCache.cacheBitmapToDisk(app.getImg(), bt);
-								}
-								if (resultForDown != null) {
-									resultForDown.loadFinsh();
-								}
+						@Override
+						public void onResponse(Bitmap bt) {
+							Log.i(TAG, bt + "--onResponse---" + app.getImg());
+							if (isCacheDisplay) {
+								displayCache.cacheBitmapToDisk(app.getImg(), bt);
 							}
+							if (resultForDown != null) {
+								resultForDown.loadFinsh();
+							}
+						}
 
-						}, 0, 0, null, null);
-				imageRequest.setTag(XTAD.this);
-			
+					}, 0, 0, null, null);
+			imageRequest.setTag(XTAD.this);
+
 			mRequestQueue.add(imageRequest);
 			mRequestQueue.start();
 		}
