@@ -35,7 +35,7 @@ public class Dialog_Enter extends Activity {
 		DataStore.storeShowPosition(this, position + 1);
 		final App app = apps.get(position);
 		setContentView(R.layout.dialog_enter);
-		ImageView image = (ImageView) findViewById(R.id.image);
+		ImageView image = findViewById(R.id.image);
 		// The loader's cache key carries "#W0#H0", which XTAD's imageCache strips to find the
 		// prefetched file.
 		XTAD_AB.imageLoader.get(app.getImg(), ImageLoader.getImageListener(image,

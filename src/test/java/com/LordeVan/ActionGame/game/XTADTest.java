@@ -209,7 +209,7 @@ public class XTADTest {
 	public void popUpShowsTheCachedImageOpensTheAppAndRotates() {
 		XTAD xtad = load();
 		Dialog_Enter dialog = popUp(xtad);
-		ImageView image = (ImageView) dialog.findViewById(R.id.image);
+		ImageView image = dialog.findViewById(R.id.image);
 		assertEquals(120, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 		assertEquals(1, (int) hits.get("/puzzle.png"));
 		assertTrue(tap(dialog).endsWith("=com.example.puzzle"));
