@@ -42,8 +42,6 @@ public class MemoryCache {
 	}
 
 	public void clearCache() {
-		if (mSoftBitmapCache != null) {
-			mSoftBitmapCache.clear();
-		}
+		mSoftBitmapCache.clear();
 	}
 }
